@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.telvolio.webapp.activity.MainActivity;
 import com.telvolio.webapp.api.UserApi;
+import com.telvolio.webapp.config.AppSettings;
 import com.telvolio.webapp.modes.SHARE_MEDIA;
 import com.telvolio.webapp.modes.User;
 import com.telvolio.webapp.utils.LogUtils;
@@ -124,7 +125,7 @@ public class WeiboComponent {
     public static void handleLoginResult(Context context, final String userID, final String token, final String expires_in) {
         Retrofit.Builder builder = new Retrofit.Builder();
         // The base URL ends in "/", as Retrofit requires, and UserApi paths resolve against it.
-        Retrofit retrofit = builder.baseUrl("https://api.weibo.com/2/users/").addConverterFactory(GsonConverterFactory.create()).build();
+        Retrofit retrofit = builder.baseUrl(AppSettings.getInstance(context).weiboApiUrl).addConverterFactory(GsonConverterFactory.create()).build();
         UserApi weiboApi = retrofit.create(UserApi.class);
 
         //创建call对象

@@ -24,8 +24,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.telvolio.kmtvabc.R;
 import com.telvolio.webapp.activity.WebActivity;
 import com.telvolio.webapp.b.WindowAnimationResolver;
-import com.telvolio.webapp.d.AppSettings;
-import com.telvolio.webapp.e.AppState;
+import com.telvolio.webapp.config.AppSettings;
+import com.telvolio.webapp.data.AppState;
 import com.telvolio.webapp.modes.AdveMode;
 import com.telvolio.webapp.modes.EventBusMessage;
 import com.telvolio.webapp.modes.Threeparty;
@@ -265,7 +265,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             adDelayTime = Integer.parseInt(threeParty.getAd_delay_time());
             if (appSettings.adShowMode.equals("0")) {
                 adImageView.setVisibility(View.VISIBLE);
-                Glide.with(context).load(threeParty.getAd_pic()).apply(new RequestOptions().i()).into(adImageView);
+                Glide.with(context).load(threeParty.getAd_pic()).apply(new RequestOptions().centerCrop()).into(adImageView);
 
                 delayTime = splashDuration >= adDelayTime ? splashDuration : adDelayTime;
                 startCountdown(1, delayTime);
@@ -309,7 +309,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                             startCountdown(1, splashDuration);
                             return;
                         }
-                        Glide.with(this).load(file).apply(new RequestOptions().i()).into(adImageView);
+                        Glide.with(this).load(file).apply(new RequestOptions().centerCrop()).into(adImageView);
                         startCountdown(1, time);
                         if (appSettings.adShowMode.equals("1")) hideBackground(); //隐藏背景
                     } catch (Exception e) {
@@ -388,7 +388,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             // -1, -1 are MATCH_PARENT for both width and height.
             container.addView(imageView, -1, -1);
-            Glide.with(context).load((Object) pageResIds.get(position)).apply(new RequestOptions().i()).into(imageView);
+            Glide.with(context).load((Object) pageResIds.get(position)).apply(new RequestOptions().centerCrop()).into(imageView);
             return imageView;
         }
 
@@ -406,7 +406,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         // When getNetworkType returns 0, no download is started and the flow runs at once with no
         // ad data. Otherwise the flow waits for a "bslAd", "threeAd" or "adError" event.
         if (AppUtils.getNetworkType(context) != 0 && appSettings.downloadAdEnabled) {
-            DownloadAdveService.start(getActivity());
+            DownloadAdveService.launchDownload(getActivity());
         } else {
             startAdFlow();
         }
@@ -446,7 +446,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                         showLocalAd(adDelayTime);
                     } else if (adType == 2) {
                         adImageView.setVisibility(View.VISIBLE);
-                        Glide.with(context).load(threeParty.getAd_pic()).apply(new RequestOptions().i()).into(adImageView);
+                        Glide.with(context).load(threeParty.getAd_pic()).apply(new RequestOptions().centerCrop()).into(adImageView);
                         startCountdown(1, adDelayTime);
                     }
                 } else {

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class AudioPlayService extends Service implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener {
 
@@ -80,6 +81,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
 
+    @Subscribe
     public void handleAudioEvent(AudioEventMode eventMode){
         if(eventMode != null) {
             String operator = eventMode.getOperator();

@@ -18,6 +18,13 @@ import com.telvolio.webapp.utils.JsonUtils;
 import com.telvolio.webapp.utils.LogUtils;
 import com.telvolio.webapp.utils.SharedPrefUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -27,6 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 public class DownloadAdveService extends IntentService {
 
 
+    private static final String ACTION_DOWNLOAD_AD = "com.telvolio.webapp.downloadAd";
     private AdveMode adveMode;
     private Context context;
     private static Activity activity;
@@ -48,6 +56,15 @@ public class DownloadAdveService extends IntentService {
         Intent intent = new Intent(activity, DownloadAdveService.class);
         intent.setAction("com.telvolio.democollections.service");
         activity.startService(intent);
+    }
+
+    /**
+     * The "downloadAd" receiver: downloads the announced ad's file.
+     */
+    public static void downloadAd(Context context) {
+        Intent intent = new Intent(context, DownloadAdveService.class);
+        intent.setAction(ACTION_DOWNLOAD_AD);
+        context.startService(intent);
     }
 
     public DownloadAdveService() {
@@ -74,6 +91,40 @@ public class DownloadAdveService extends IntentService {
                 }
             }
             requestAdvert();
+        } else if (intent != null && ACTION_DOWNLOAD_AD.equals(intent.getAction())) {
+            downloadAdFile();
+        }
+    }
+
+    /**
+     * Downloads the cached ad's picture or video into cachePath, keeps its path as advName and
+     * deletes the file of the ad that it replaces.
+     */
+    private void downloadAdFile() {
+        String advObject = (String) SharedPrefUtils.get(context, "advObject", "");
+        if (TextUtils.isEmpty(advObject) || cachePath == null) {
+            return;
+        }
+        HttpURLConnection connection = null;
+        try {
+            AdveMode.Datas datas = ((AdveMode) JsonUtils.deserialize(advObject)).getDatas();
+            File file = new File(cachePath, datas.getAd_name());
+            connection = (HttpURLConnection) new URL(datas.getAd_pic()).openConnection();
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int length;
+                while ((length = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+            }
+            SharedPrefUtils.put(context, "advName", file.getAbsolutePath());
+            if (!TextUtils.isEmpty(datas.getOld_name()) && !datas.getOld_name().equals(datas.getAd_name())) {
+                new File(cachePath, datas.getOld_name()).delete();
+            }
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

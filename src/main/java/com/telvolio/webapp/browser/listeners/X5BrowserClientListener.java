@@ -1,0 +1,13 @@
+package com.telvolio.webapp.browser.listeners;
+
+import android.graphics.Bitmap;
+
+import com.telvolio.webapp.browser.x5.X5Browser;
+
+public interface X5BrowserClientListener {
+    void pageStartedListener(X5Browser browser, String url, Bitmap favicon);
+
+    void pageReadyListener(X5Browser browser, String url);
+
+    void pageErrorListener(X5Browser browser, String failingUrl, int errorCode);
+}

@@ -1,0 +1,5 @@
+package com.telvolio.webapp.modes;
+
+public enum SHARE_MEDIA {
+    SINA
+}
