@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,8 +38,9 @@ public final class TestApp {
     /** The state of a new process, on a device with its storage mounted. */
     public static void newProcess() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(app().getExternalCacheDir(), Environment.MEDIA_MOUNTED);
         QbSdk.forceSysWebView(); // Robolectric has no X5 core to fetch, and no network to report to
-        QbSdk.initTbsSettings(Collections.singletonMap(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, (Object) "false"));
+        QbSdk.initTbsSettings(new HashMap<>(Collections.singletonMap(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, (Object) "false")));
         AppState.canDismissSplash = false;
         AppState.splashDismissed = false;
     }
