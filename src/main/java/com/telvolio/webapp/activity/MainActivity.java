@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
         Fragment top = getFragmentManager().findFragmentById(R.id.fragment_container);
         if (top instanceof BrowserFragment && ((BrowserFragment) top).getBrowser().canGoBack()) {
             ((BrowserFragment) top).getBrowser().goBack();
-        } else {
+        } else if (!getFragmentManager().popBackStackImmediate()) {
             super.onBackPressed();
         }
     }
