@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.telvolio.webapp.browser.x5.X5Browser;
@@ -18,9 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,11 +39,15 @@ public final class TestApp {
     }
 
     /** The state of a new process, on a device with its storage mounted. */
-    public static void newProcess() {
+    public static void newProcess() throws ReflectiveOperationException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(app().getExternalCacheDir(), Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         QbSdk.forceSysWebView(); // Robolectric has no X5 core to fetch, and no network to report to
         QbSdk.initTbsSettings(new HashMap<>(Collections.singletonMap(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, (Object) "false")));
+        Field providerPaths = FileProvider.class.getDeclaredField("sCache"); // of the last test's storage
+        providerPaths.setAccessible(true);
+        ((Map<?, ?>) providerPaths.get(null)).clear();
         AppState.canDismissSplash = false;
         AppState.splashDismissed = false;
     }
