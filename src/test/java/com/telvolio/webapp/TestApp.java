@@ -48,8 +48,23 @@ public final class TestApp {
         Field providerPaths = FileProvider.class.getDeclaredField("sCache"); // of the last test's storage
         providerPaths.setAccessible(true);
         ((Map<?, ?>) providerPaths.get(null)).clear();
+        androidRetrofit();
         AppState.canDismissSplash = false;
         AppState.splashDismissed = false;
+    }
+
+    /**
+     * Retrofit tells Android by the VM's name, which Robolectric doesn't give: it would call back
+     * on OkHttp's threads rather than on the main thread as on Android.
+     */
+    private static void androidRetrofit() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestApp.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Creates and starts each service that was started, as Android does; returns the last. */
