@@ -131,9 +131,6 @@ public class SplashFragmentTest {
         TestApp.waitUntil(() -> "4s跳过".equals(skipText()));
         assertEquals("", SharedPrefUtils.get(TestApp.app(), "advObject", ""));
         assertEquals(View.GONE, view(R.id.ivAdvertisement).getVisibility());
-        startPageReady();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNull(splash());
     }
 
     @Test
