@@ -45,7 +45,7 @@ public class SportStepCommponent {
         final Context toastContext= context;
         try {
             // The service is both started and bound, so unbinding alone does not stop it.
-            if (ISportStepInterface == null) {
+            if (conn == null) {
                 Class<?> todayStepServiceClass = Class.forName("com.today.step.lib.TodayStepService");
                 Intent intent = new Intent(context, todayStepServiceClass);
                 context.startService(intent);
@@ -73,21 +73,23 @@ public class SportStepCommponent {
 
     public void stopStep(final Activity context) {
         Intent broadCast = new Intent();
-        // Both branches send the same flag "2" broadcast. When bound, the connection is released
-        // one second later on a new thread, and only then is the interface cleared, so
-        // isOpenStport stays true until then.
+        // Both branches send the same flag "2" broadcast. When bound, the interface and the
+        // connection are cleared at once, so a later openStep binds again, and the old connection
+        // is released one second later on a new thread.
         if (ISportStepInterface != null) {
             if (conn != null) {
                 broadCast.putExtra("flag", "2");
                 broadCast.setAction("com.telvolio.webapp.activity.MainActivity");
                 context.sendBroadcast(broadCast);
+                final ServiceConnection boundConn = conn;
+                conn = null;
+                ISportStepInterface = null;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Thread.sleep(1000);
-                            context.unbindService(conn);
-                            ISportStepInterface=null;
+                            context.unbindService(boundConn);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

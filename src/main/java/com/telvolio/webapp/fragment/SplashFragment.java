@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.os.EnvironmentCompat;
 import android.support.v4.view.PagerAdapter;
@@ -63,6 +64,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     private TexureviewVideo adVideoView;
     private boolean isVideoAd = false;
+    private boolean videoPaused = false;
 
     private int adType = 0; //1：本地广告 2：三方广告
 
@@ -288,6 +290,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 String advPath = (String) SharedPrefUtils.get(context, "advName", "");
                 String state = EnvironmentCompat.getStorageState(context.getExternalCacheDir());
                 if (!"mounted".equals(state)) {
+                    startCountdown(1, splashDuration);
                     return;
                 }
 
@@ -480,10 +483,15 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         TimerTask dismissTask = new TimerTask() {
             @Override
             public void run() {
-                finishSplash();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishSplash();
+                    }
+                });
             }
         };
-        // The Timer task runs finishSplash on the Timer's own thread, not on the main thread.
+        // The Timer task runs on the Timer's own thread and posts finishSplash to the main thread.
         dismissTimer = new Timer();
         dismissTimer.schedule(dismissTask, 10000); // 10秒后自动关闭，期间用户可点击跳过
     }
@@ -650,17 +658,28 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        if (!isVideoAd && adVideoView.isPlaying()) {
+        if (isVideoAd && adVideoView.isPlaying()) {
             adVideoView.pause();
+            videoPaused = true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (videoPaused) {
+            videoPaused = false;
+            adVideoView.start();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancelling stops a pending onFinish from touching views or starting another phase after
-        // the dialog is destroyed.
+        // Cancelling stops a pending onFinish or 10 s dismiss from touching views or starting
+        // another phase after the dialog is destroyed.
         if (skipTimer != null) skipTimer.cancel();
+        if (dismissTimer != null) dismissTimer.cancel();
         EventBus.getDefault().unregister(this);
     }
 }

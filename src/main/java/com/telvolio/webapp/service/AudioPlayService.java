@@ -43,6 +43,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if(intent == null) {
+            return START_STICKY_COMPATIBILITY;
+        }
+        if(mediaPlayer != null) {
+            mediaPlayer.release();
+            paused = false;
+        }
         systemSound = intent.getBooleanExtra("isSystem", false);
         looping = intent.getBooleanExtra("isLooping", false);
         if(systemSound){
@@ -53,6 +60,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
+                this.stopSelf();
+                return START_NOT_STICKY;
             }
         } else {
             currentName = intent.getStringExtra("rawName");
@@ -71,6 +80,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             mediaPlayer.release();
         }
         mediaPlayer = null;
+        audioManager.abandonAudioFocus(this);
         audioManager = null;
         EventBus.getDefault().unregister(this);
     }
@@ -98,6 +108,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         return;
                     }
                     if(!systemSound) {
+                        if(mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = MediaPlayer.create(this,resourceId);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     }
@@ -106,6 +119,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             ThrowableExtension.printStackTrace(e);
+                            return;
                         }
                     }
                     if(systemSound) {

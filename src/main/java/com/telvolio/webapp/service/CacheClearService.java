@@ -15,6 +15,7 @@ public class CacheClearService extends Service {
     private long intervalMillis;
     private Timer timer;
     private TimerTask clearTask;
+    private boolean scheduled;
     File cacheDir;
     public CacheClearService() {
     }
@@ -44,8 +45,9 @@ public class CacheClearService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         intervalMillis = AppSettings.getInstance(this).cacheClearInterval*1000L;
-        if(timer != null && clearTask != null && intervalMillis > 0) {
+        if(timer != null && clearTask != null && intervalMillis > 0 && !scheduled) {
             timer.schedule(clearTask, intervalMillis, intervalMillis);
+            scheduled = true;
         }
         return super.onStartCommand(intent, flags, startId);
     }

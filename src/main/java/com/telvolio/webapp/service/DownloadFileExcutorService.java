@@ -65,6 +65,9 @@ public class DownloadFileExcutorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return START_STICKY_COMPATIBILITY;
+        }
         Bundle bundle = intent.getExtras();
         int type = bundle.getInt("type");
         switch (type) {
@@ -179,7 +182,7 @@ public class DownloadFileExcutorService extends Service {
                     int length = connection.getContentLength();
                     File file = new File(saveDir);
                     if (!file.exists()) {
-                        file.mkdir();
+                        file.mkdirs();
                     }
                     File out = new File(file,  fileName);
                     if (!isWithin(file, out)) {
@@ -251,7 +254,7 @@ public class DownloadFileExcutorService extends Service {
                 }
 
                 DownloadFileExcutorService.this.pendingCount.addAndGet(-1);
-                if (DownloadFileExcutorService.this.pendingCount.get() >= 0) {
+                if (DownloadFileExcutorService.this.pendingCount.get() <= 0) {
                     executor.shutdown();
                 }
             }
@@ -272,6 +275,7 @@ public class DownloadFileExcutorService extends Service {
                         msg = msgs[0];
                         if (msg.length() > 40) {
                             int last = msg.lastIndexOf(".");
+                            if (last < 0) last = msg.length();
                             msg = msg.substring(0, 30) + "....." + msg.substring(last);
                         }
                         Intent install = new Intent(Intent.ACTION_GET_CONTENT);

@@ -112,8 +112,8 @@ public class ComponentsTest {
 
         steps.stopStep(activity);
         assertEquals("2", shadowOf(TestApp.app()).getBroadcastIntents().get(0).getStringExtra("flag"));
-        TestApp.waitUntil(() -> !steps.isOpenStport());
-        assertFalse(shadowOf(TestApp.app()).getUnboundServiceConnections().isEmpty());
+        assertFalse(steps.isOpenStport());
+        TestApp.waitUntil(() -> !shadowOf(TestApp.app()).getUnboundServiceConnections().isEmpty());
         assertEquals(-1, steps.getCurrentTimeSportStep());
         service.onDestroy();
     }

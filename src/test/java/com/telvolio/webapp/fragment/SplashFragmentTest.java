@@ -1,6 +1,7 @@
 package com.telvolio.webapp.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import com.telvolio.webapp.modes.EventBusMessage;
 import com.telvolio.webapp.modes.Threeparty;
 import com.telvolio.webapp.utils.JsonUtils;
 import com.telvolio.webapp.utils.SharedPrefUtils;
+import com.telvolio.webapp.video.TexureviewVideo;
 import com.telvolio.webapp.views.GuideViewPager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,6 +62,7 @@ public class SplashFragmentTest {
     private final MockWebServer server = new MockWebServer();
     private ActivityController<MainActivity> controller;
     private final List<EventBusMessage> posted = new ArrayList<>();
+    private final List<Thread> checkUpThreads = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +82,7 @@ public class SplashFragmentTest {
     @Subscribe
     public void onEvent(EventBusMessage message) {
         posted.add(message);
+        if ("checkUp".equals(message.flag1)) checkUpThreads.add(Thread.currentThread());
     }
 
     private String adJson(String name, int isVideo) {
@@ -141,6 +147,28 @@ public class SplashFragmentTest {
     }
 
     @Test
+    public void tenSecondTimerEndsShownSplashOnMainThreadOnly() throws Exception {
+        launch(new MockResponse().setBody(NO_AD));
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) relaunch(new MockResponse().setBody(NO_AD)); // the first splash's timer pends
+            TestApp.waitUntil(() -> skipText().endsWith("s跳过"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals("跳过", skipText()); // the page isn't ready: the 10 s timer runs
+        }
+        Thread.sleep(10000);
+        TestApp.waitUntil(() -> splash() == null);
+        assertEquals(List.of(Looper.getMainLooper().getThread()), checkUpThreads);
+    }
+
+    @Test
+    public void localAdWithoutMountedStorageRunsPlainCountdown() throws Exception {
+        cacheAd(adJson("a2.png", 0), "a2.png");
+        launch(new MockResponse().setBody(adJson("a2.png", 0)));
+        ShadowEnvironment.setExternalStorageState(TestApp.app().getExternalCacheDir(), Environment.MEDIA_UNMOUNTED);
+        TestApp.waitUntil(() -> "4s跳过".equals(skipText()));
+    }
+
+    @Test
     public void newAdIsDownloadedAfterSplashAndShownOnNextLaunch() throws Exception {
         launch(new MockResponse().setBody(adJson("a1.png", 0)));
         TestApp.waitUntil(() -> "4s跳过".equals(skipText()));
@@ -171,6 +199,11 @@ public class SplashFragmentTest {
         launch(new MockResponse().setBody(adJson("v1.mp4", 1)));
         TestApp.waitUntil(() -> "跳过".equals(skipText()) && view(R.id.btnSkip).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view(R.id.video).getVisibility());
+        TexureviewVideo video = view(R.id.video);
+        controller.pause();
+        assertFalse(video.isPlaying());
+        controller.resume();
+        assertTrue(video.isPlaying());
         startPageReady();
         assertNotNull(splash());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

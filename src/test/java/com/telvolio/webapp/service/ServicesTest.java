@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -87,6 +88,7 @@ public class ServicesTest {
         write(small, 60);
         app.startService(new Intent(app, CacheClearService.class));
         CacheClearService service = (CacheClearService) TestApp.runStartedServices();
+        service.onStartCommand(new Intent(app, CacheClearService.class), 0, 2); // started again
         Thread.sleep(1500);
         assertTrue(small.exists());
 
@@ -136,6 +138,9 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(ResourceUtils.getRawId(app, "beep"), shadowOf(playing()).getSourceResId());
         assertTrue(playing().isPlaying());
+        for (MediaPlayer done : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(done).getState());
+        }
         service.onDestroy();
     }
 
@@ -148,6 +153,10 @@ public class ServicesTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(playing().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(playing().isPlaying());
+        MediaPlayer first = playing();
+        service.onStartCommand(new Intent(app, AudioPlayService.class).putExtra("isSystem", true), 0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(playing().isPlaying());
         service.onDestroy();
     }
@@ -186,10 +195,12 @@ public class ServicesTest {
     @Test
     public void typeTwoSavesUnderStoragePathAndApkStartsInstall() throws Exception {
         server.enqueue(new MockResponse().setBody("apk"));
-        download(2, "apps", "new.apk");
-        File apk = new File(Environment.getExternalStorageDirectory(), "apps/new.apk");
+        server.enqueue(new MockResponse().setBody("notes"));
+        download(2, "apps/v2", "new.apk", "release-notes-of-this-version-with-no-extension");
+        File apk = new File(Environment.getExternalStorageDirectory(), "apps/v2/new.apk");
         assertEquals(3, apk.length());
-        assertTrue(((String) downloads.get(0).getObject()).endsWith("apps/new.apk"));
+        assertTrue(((String) downloads.get(0).getObject()).endsWith("apps/v2/new.apk"));
+        assertEquals(1, downloads.get(1).flage2);
         Intent install = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
@@ -199,8 +210,9 @@ public class ServicesTest {
         app.startService(new Intent(app, DownloadFileExcutorService.class).putExtra("type", 2)
                 .putStringArrayListExtra("urls", new ArrayList<>(Collections.singletonList(server.url("/x").toString())))
                 .putExtra("path", "../../etc"));
-        TestApp.runStartedServices();
+        Service service = TestApp.runStartedServices();
         assertEquals(0, server.getRequestCount());
+        service.onStartCommand(null, 0, 2); // restarted by the system
 
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
         download(1, null, "broken.txt");

@@ -106,9 +106,10 @@ public class X5BrowserClient extends WebViewClient {
                 }
 
             }else{
-                // With third-party apps turned off, the toast is shown and control falls through
-                // to return false, so the WebView tries the URL itself.
+                // With third-party apps turned off, the toast is shown and the URL is consumed,
+                // since the WebView can't load other schemes itself.
                 AppUtils.showToast(mContext,"您没有开通打开第三方软件的功能");
+                return true;
             }
         }
 

@@ -149,7 +149,7 @@ public class X5BrowserClientTest {
         assertEquals(url, shadowOf(controller.get()).getNextStartedActivity().getDataString());
 
         AppSettings.getInstance(TestApp.app()).openThirdPartyApp = false;
-        assertFalse(client.shouldOverrideUrlLoading(browser, url));
+        assertTrue(client.shouldOverrideUrlLoading(browser, url));
         assertEquals("您没有开通打开第三方软件的功能", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
