@@ -117,12 +117,12 @@ public class X5BrowserClient extends WebViewClient {
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         // The URL is lowercased before any matching, so ad rules and local-resource keys are
         // compared in lower case.
-        paramString = paramString.toLowerCase();
+        url = url.toLowerCase();
 
-        if (ADFilterTool.hasAd(mContext, paramString)) {
+        if (ADFilterTool.hasAd(mContext, url)) {
             // An empty response with null type, encoding and stream stands in for the blocked ad
             // request.
             return new WebResourceResponse(null, null, null);
@@ -131,33 +131,33 @@ public class X5BrowserClient extends WebViewClient {
             // parts[1] is the text after the first split-key match and is the key into
             // AppState.localResources, which gives an asset path. With fewer than two parts or an
             // empty map, the request goes to the network.
-            String[] parts = paramString.split(AppUtils.getSplitKey(paramString));
+            String[] parts = url.split(AppUtils.getSplitKey(url));
             if (parts.length > 1 && AppState.localResources.size() != 0) {
-                String str1 = parts[1];
-                if ((AppState.localResources.containsKey(str1)) && (AppUtils.isImageUrl(paramString))) {
+                String resourceKey = parts[1];
+                if ((AppState.localResources.containsKey(resourceKey)) && (AppUtils.isImageUrl(url))) {
                     try {
-                        InputStream localInputStream = paramWebView.getContext().getAssets().open(AppState.localResources.get(str1));
+                        InputStream inputStream = view.getContext().getAssets().open(AppState.localResources.get(resourceKey));
                         // The type is always image/png, whatever the asset holds.
-                        return new WebResourceResponse("image/png", "UTF-8", localInputStream);
-                    } catch (IOException localIOException2) {
-                        localIOException2.printStackTrace();
+                        return new WebResourceResponse("image/png", "UTF-8", inputStream);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         // Returning null lets the WebView fetch the request normally.
                         return null;
                     }
                 }
-                if ((AppState.localResources.containsKey(str1)) && (AppUtils.isCssUrl(paramString))) {
+                if ((AppState.localResources.containsKey(resourceKey)) && (AppUtils.isCssUrl(url))) {
                     try {
-                        InputStream localInputStream = paramWebView.getContext().getAssets().open(AppState.localResources.get(str1));
-                        return new WebResourceResponse("text/css", "UTF-8", localInputStream);
-                    } catch (IOException localIOException1) {
-                        localIOException1.printStackTrace();
+                        InputStream inputStream = view.getContext().getAssets().open(AppState.localResources.get(resourceKey));
+                        return new WebResourceResponse("text/css", "UTF-8", inputStream);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         return null;
                     }
                 }
             }
 
         }
-        return super.shouldInterceptRequest(paramWebView, paramString);
+        return super.shouldInterceptRequest(view, url);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -222,12 +222,12 @@ public class X5BrowserClient extends WebViewClient {
      * the encoding fails.
      */
     private String fmtString(String url) {
-        String str = "";
+        String encoded = "";
         try {
-            str = URLEncoder.encode(url, "utf-8");
-        } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+            encoded = URLEncoder.encode(url, "utf-8");
+        } catch (UnsupportedEncodingException e) {
         }
-        return str;
+        return encoded;
     }
 
     @Override
