@@ -9,7 +9,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.telvolio.webapp.modes.AudioEventMode;
 import com.telvolio.webapp.utils.ResourceUtils;
 
@@ -59,7 +58,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 mediaPlayer.setDataSource(this, ringtoneUri);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 this.stopSelf();
                 return START_NOT_STICKY;
             }
@@ -118,7 +117,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         try {
                             mediaPlayer.prepare();
                         } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             return;
                         }
                     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.telvolio.webapp.MainApplication;
 import com.telvolio.webapp.config.AppSettings;
 import com.telvolio.webapp.modes.AdveMode;
@@ -87,7 +86,7 @@ public class DownloadAdveService extends IntentService {
                 try {
                     adveMode = (AdveMode) JsonUtils.deserialize(advObject);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             requestAdvert();
@@ -122,7 +121,7 @@ public class DownloadAdveService extends IntentService {
                 new File(cachePath, datas.getOld_name()).delete();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (connection != null) connection.disconnect();
         }
@@ -176,7 +175,7 @@ public class DownloadAdveService extends IntentService {
                                             EventBus.getDefault().post(eventMessage);
 
                                         } catch (Exception e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                         }
 
                                     } else {

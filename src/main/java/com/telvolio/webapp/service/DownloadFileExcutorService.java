@@ -12,7 +12,6 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.telvolio.kmtvabc.R;
 import com.telvolio.webapp.modes.EventBusMessage;
 import com.telvolio.webapp.utils.AppUtils;
@@ -219,7 +218,7 @@ public class DownloadFileExcutorService extends Service {
                     try {
                         Thread.sleep(400);
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     if (out.getAbsoluteFile().getAbsolutePath().endsWith(".apk")) {
                         AppUtils.installApk(DownloadFileExcutorService.this, out);
@@ -229,10 +228,10 @@ public class DownloadFileExcutorService extends Service {
                     postDownloadEvent(1, filePath);
                 }
             } catch (MalformedURLException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 postDownloadEvent(0, filePath);
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 DownloadFileExcutorService.this.handler.removeMessages(0);
                 Message msg = DownloadFileExcutorService.this.handler.obtainMessage();
                 msg.arg2 = 2;
@@ -250,7 +249,7 @@ public class DownloadFileExcutorService extends Service {
                         connection.disconnect();
                     }
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 DownloadFileExcutorService.this.pendingCount.addAndGet(-1);
