@@ -183,7 +183,7 @@ public class DownloadAdveService extends IntentService {
                                     }
                                 } else if (adveMode.getDatas().getAd_type() == 2) {
                                     // 弹窗广告
-                                    AdDialog dialog = new AdDialog(DownloadAdveService.activity);
+                                    new AdDialog(DownloadAdveService.activity);
                                 } else {
                                     notifyError();
                                 }

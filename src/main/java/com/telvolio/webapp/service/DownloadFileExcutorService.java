@@ -204,17 +204,17 @@ public class DownloadFileExcutorService extends Service {
                         percent = (int) ((total / (float) length) * 100);
                         // only report when the percentage grows, and always report completion
                         if (percent > rate || percent == 100) {
-                            Message message2 = DownloadFileExcutorService.this.handler.obtainMessage(0, 1, percent);
-                            DownloadFileExcutorService.this.handler.sendMessage(message2);
+                            Message progressMessage = DownloadFileExcutorService.this.handler.obtainMessage(0, 1, percent);
+                            DownloadFileExcutorService.this.handler.sendMessage(progressMessage);
                             rate = percent;
                         }
                     }
                     fos.flush();
                     filePath = out.getAbsolutePath();
 
-                    Message message1 = DownloadFileExcutorService.this.handler.obtainMessage();
-                    message1.arg1 = 2;
-                    message1.obj = this.url;
+                    Message completedMessage = DownloadFileExcutorService.this.handler.obtainMessage();
+                    completedMessage.arg1 = 2;
+                    completedMessage.obj = this.url;
                     try {
                         Thread.sleep(400);
                     } catch (InterruptedException e) {
@@ -223,7 +223,7 @@ public class DownloadFileExcutorService extends Service {
                     if (out.getAbsoluteFile().getAbsolutePath().endsWith(".apk")) {
                         AppUtils.installApk(DownloadFileExcutorService.this, out);
                     }
-                    DownloadFileExcutorService.this.handler.sendMessage(message1);
+                    DownloadFileExcutorService.this.handler.sendMessage(completedMessage);
 
                     postDownloadEvent(1, filePath);
                 }
