@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        fragmentContainer = (ViewGroup) findViewById(R.id.fragment_container);
+        fragmentContainer = findViewById(R.id.fragment_container);
         EventBus.getDefault().register(this);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()

@@ -102,8 +102,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         if (TextUtils.isEmpty((String) SharedPrefUtils.get(getActivity(), "FirstInstall", ""))) {
             SharedPrefUtils.put(getActivity(), "FirstInstall", "1");
         } else {
-            String FirstInstall = (String) SharedPrefUtils.get(getActivity(), "FirstInstall", "");
-            if ("1".equals(FirstInstall)) {
+            String firstInstall = (String) SharedPrefUtils.get(getActivity(), "FirstInstall", "");
+            if ("1".equals(firstInstall)) {
                 SharedPrefUtils.put(getActivity(), "FirstInstall", "0");
             }
         }
@@ -155,17 +155,17 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         // reach onSplashEvent. It is undone in onDestroy.
         EventBus.getDefault().register(this);
         splashLayout = view.findViewById(R.id.splashView);
-        skipButton = (TextView) view.findViewById(R.id.btnSkip);
+        skipButton = view.findViewById(R.id.btnSkip);
         skipButton.getBackground().setAlpha(100); // 0~255透明度值
         skipButton.setOnClickListener(this);
 
-        adImageView = (ImageView) view.findViewById(R.id.ivAdvertisement);
+        adImageView = view.findViewById(R.id.ivAdvertisement);
         adImageView.setOnClickListener(this);
 
 
-        guideViewPager = (GuideViewPager) view.findViewById(R.id.page);
+        guideViewPager = view.findViewById(R.id.page);
 
-        adVideoView = (TexureviewVideo) view.findViewById(R.id.video);
+        adVideoView = view.findViewById(R.id.video);
         adVideoView.setOnClickListener(this);
 
         // splashSeconds must be a decimal integer string, or parseInt throws. For example, "3"
@@ -389,8 +389,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         public View createPageView(ViewGroup container, int position) {
             ImageView imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            // -1, -1 are MATCH_PARENT for both width and height.
-            container.addView(imageView, -1, -1);
+            container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             Glide.with(context).load((Object) pageResIds.get(position)).apply(new RequestOptions().centerCrop()).into(imageView);
             return imageView;
         }
