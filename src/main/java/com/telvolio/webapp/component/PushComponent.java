@@ -55,13 +55,13 @@ public class PushComponent {
         try {
             // Both string resources are read before the reflective lookup. A missing resource
             // throws Resources.NotFoundException, which is not caught here.
-            String MiPush_AppID = context.getResources().getString(R.string.mi_app_id);
-            String MiPush_AppKey = context.getResources().getString(R.string.mi_app_key);
+            String miPushAppId = context.getResources().getString(R.string.mi_app_id);
+            String miPushAppKey = context.getResources().getString(R.string.mi_app_key);
             Class<?> clazz = Class.forName("com.jsyh.pushlibrary.PushUtils");
             // boolean.class and int.class match primitive parameters, and invoke unboxes the
             // arguments to fit.
             Method method = clazz.getMethod("registMiPush", Context.class, String.class, String.class, boolean.class, int.class, int.class);
-            method.invoke(null, context, MiPush_AppID, MiPush_AppKey, isOpen, big_small, debug_release);
+            method.invoke(null, context, miPushAppId, miPushAppKey, isOpen, big_small, debug_release);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {

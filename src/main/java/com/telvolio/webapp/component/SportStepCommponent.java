@@ -13,12 +13,12 @@ import com.telvolio.webapp.utils.LogUtils;
 import java.lang.reflect.Method;
 
 /**
- * Process-wide bridge to a step service loaded through reflection. ISportStepInterface stays null
+ * Process-wide bridge to a step service loaded through reflection. sportStepInterface stays null
  * until the service binds.
  */
 public class SportStepCommponent {
     private static volatile SportStepCommponent singleSportStep;
-    private Object ISportStepInterface;
+    private Object sportStepInterface;
     private ServiceConnection conn;
     private Context context;
 
@@ -42,7 +42,6 @@ public class SportStepCommponent {
 
     public void openStep(final Activity context){
         this.context=context;
-        final Context toastContext= context;
         try {
             // The service is both started and bound, so unbinding alone does not stop it.
             if (conn == null) {
@@ -59,7 +58,7 @@ public class SportStepCommponent {
                         try {
                             initSportStepInterface(service);
                         } catch (Exception e) {
-                            Toast.makeText(toastContext, "--------", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "--------", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
                     }
@@ -76,14 +75,14 @@ public class SportStepCommponent {
         // Both branches send the same flag "2" broadcast. When bound, the interface and the
         // connection are cleared at once, so a later openStep binds again, and the old connection
         // is released one second later on a new thread.
-        if (ISportStepInterface != null) {
+        if (sportStepInterface != null) {
             if (conn != null) {
                 broadCast.putExtra("flag", "2");
                 broadCast.setAction("com.telvolio.webapp.activity.MainActivity");
                 context.sendBroadcast(broadCast);
                 final ServiceConnection boundConn = conn;
                 conn = null;
-                ISportStepInterface = null;
+                sportStepInterface = null;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -105,7 +104,7 @@ public class SportStepCommponent {
     }
 
     public boolean isOpenStport(){
-        if (ISportStepInterface!=null){
+        if (sportStepInterface!=null){
             return true;
         }else
             return false;
@@ -115,9 +114,9 @@ public class SportStepCommponent {
         Class<?> iSportStepInterfaceClass = Class.forName("com.today.step.lib.ISportStepInterface");
         // Finds the nested class named "...ISportStepInterface$Stub" and calls its static
         // asInterface on the binder. If no such class is found, the interface stays null.
-        Class[] clas = iSportStepInterfaceClass.getDeclaredClasses();
+        Class[] declaredClasses = iSportStepInterfaceClass.getDeclaredClasses();
         Class stub = null;
-        for (Class c : clas) {
+        for (Class c : declaredClasses) {
             LogUtils.log(c.getName());
             if (c.getName().equals("com.today.step.lib.ISportStepInterface$Stub")) {
                 stub = c;
@@ -125,17 +124,17 @@ public class SportStepCommponent {
         }
         if (stub != null) {
             Method asInterface = stub.getMethod("asInterface", IBinder.class);
-            ISportStepInterface = asInterface.invoke(null, binder);
+            sportStepInterface = asInterface.invoke(null, binder);
         }
     }
 
     public int getCurrentTimeSportStep() throws Exception {
-        if (ISportStepInterface!=null) {
+        if (sportStepInterface!=null) {
             Class<?> iSportStepInterfaceClass = Class.forName("com.today.step.lib.ISportStepInterface");
             Method getCurrentTimeSportStepMethod = iSportStepInterfaceClass.getMethod("getCurrentTimeSportStep");
             // The Integer result from the service is unboxed. A return of -1 means not bound.
             // Reflection exceptions go to the caller.
-            return (int) getCurrentTimeSportStepMethod.invoke(ISportStepInterface);
+            return (int) getCurrentTimeSportStepMethod.invoke(sportStepInterface);
         }else{
             return -1;
         }

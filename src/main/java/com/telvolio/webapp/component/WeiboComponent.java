@@ -50,8 +50,8 @@ public class WeiboComponent {
             // method's order. It must match the library's declared constructor.
             weiboObj = weiboClass.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class, int.class, int.class
             ).newInstance(content, title, url, redirectUrl, appId, isopen, is_h5);
-            Method setIsH5 = weiboClass.getMethod("shareSina", Activity.class);
-            setIsH5.invoke(weiboObj, activity);
+            Method shareSina = weiboClass.getMethod("shareSina", Activity.class);
+            shareSina.invoke(weiboObj, activity);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -69,8 +69,8 @@ public class WeiboComponent {
         try {
             // This does nothing unless shareSina already created the share object in this process.
             if (weiboClass != null && weiboObj != null) {
-                Method setIsH5 = weiboClass.getMethod("handleWeiboResponse", Context.class, Intent.class);
-                setIsH5.invoke(weiboObj, context, data);
+                Method handleWeiboResponse = weiboClass.getMethod("handleWeiboResponse", Context.class, Intent.class);
+                handleWeiboResponse.invoke(weiboObj, context, data);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -86,13 +86,13 @@ public class WeiboComponent {
             loginClass = Class.forName("com.momo.weimo.WeiboLogin");
             Constructor constructor = loginClass.getDeclaredConstructor();
             weiboLoginObj = constructor.newInstance();
-            Method setIsH5 = loginClass.getMethod("login", Activity.class, String.class);
+            Method login = loginClass.getMethod("login", Activity.class, String.class);
 
             // forWord and callback are stored before login starts so that handleLoginResult can
             // read them later. A second login overwrites them.
             mforword = forWord;
             mcallback = callback;
-            setIsH5.invoke(weiboLoginObj, activity, weiboKey);
+            login.invoke(weiboLoginObj, activity, weiboKey);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
